@@ -26,7 +26,7 @@ public class GameTest
         int n = 0;
         for (int x = 0; x < width; x++)
         {
-            n += picture[y * width + x] == rgb ? 1 : 0;
+            n += (picture[y * width + x] & 0xFFFFFF) == rgb ? 1 : 0;
         }
         return n;
     }
@@ -106,10 +106,6 @@ public class GameTest
             phone.engine.setStage(stage);
             phone.engine.drawHud(g);
             image.getRGB(row, 0, 88, 0, 55, 88, 1);
-            for (int i = 0; i < row.length; i++)
-            {
-                row[i] &= 0xFFFFFF;
-            }
             assertEquals(78 * stage / 4, count(row, 88, 0, BAR));
         }
     }
