@@ -90,6 +90,10 @@ public final class SoundManager
                 }
                 catch (Throwable t)
                 {
+                    if (player != null)
+                    {
+                        player.close();
+                    }
                     player = null;
                 }
             }
