@@ -35,12 +35,16 @@ public class GameTest
     public void startShowsTheLoadingBarFillingThenTheSettingsScreen() throws Exception
     {
         Phone phone = Phone.start();
-        int widest = 0;
+        // Slower steps give this thread time to see them; a picture painted while the last
+        // step runs may show it half done, so only a bar that is part full counts.
+        Throttle.getInstance().setDelay(200);
+        boolean partFull = false;
         while (phone.state() == 0)
         {
-            widest = Math.max(widest, count(phone.picture(176, 220), 176, 110, BAR));
+            int width = count(phone.picture(176, 220), 176, 110, BAR);
+            partFull |= width > 0 && width < 156;
         }
-        assertTrue("the bar filled part of the way", widest > 0 && widest <= 156);
+        assertTrue("the bar filled part of the way", partFull);
         phone.ready();
         int[] picture = phone.picture(176, 220);
         assertEquals(ROW, picture[110 * 176 + 160]);
