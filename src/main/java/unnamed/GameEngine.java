@@ -373,8 +373,8 @@ public final class GameEngine implements ResourceSource, GameLifecycle
                             {
                                 sm.currentId = soundId;
                             }
-                            java.lang.Thread.yield();
-                            java.lang.Thread.sleep(10L);
+                            Thread.yield();
+                            Thread.sleep(10L);
                         }
                         catch (Throwable ignored)
                         {

@@ -112,9 +112,8 @@ public final class SoundManager
         {
             try
             {
-                // 400 is Player.STARTED and 0 is Player.CLOSED, so only a started player is
-                // stopped and only an open one is closed.
-                if (player.getState() == 400)
+                // Only a started player is stopped and only an open one is closed.
+                if (player.getState() == Player.STARTED)
                 {
                     player.stop();
                 }
@@ -124,12 +123,12 @@ public final class SoundManager
             }
             try
             {
-                if (player.getState() != 0)
+                if (player.getState() != Player.CLOSED)
                 {
                     player.close();
                 }
-                java.lang.Thread.yield();
-                java.lang.Thread.sleep(10L);
+                Thread.yield();
+                Thread.sleep(10L);
             }
             catch (Throwable ignore)
             {
