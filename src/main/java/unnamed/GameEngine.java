@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 public final class GameEngine implements ResourceSource, GameLifecycle
 {
@@ -58,7 +58,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         Storage.reset();
         // Only the low 32 bits of the millisecond clock are passed.
         Storage.setTime((int)System.currentTimeMillis());
-        screenWidth = ((Displayable) canvas).getWidth();
+        screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         if (buffer == null)
         {
@@ -198,7 +198,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
 
     public final void tick(long currentTime)
     {
-        int deltaTime = (int)((int)currentTime - lastTime);
+        int deltaTime = (int)(currentTime - lastTime);
         lastTime = currentTime;
         int scaledDelta = Storage.scaledDelta(deltaTime);
         // lastTime starts at -1 and show() or hide() reset firstFrame. This avoids one huge delta
@@ -272,7 +272,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
                             dialog.init(buttons[0], defaultText, dialogRect, 0, false);
                             break;
                         case 5:
-                            Assets.setMode(1);
+                            Assets.setMode(Font.STYLE_BOLD);
                             break;
                         case 6:
                             scene.enter(settingsMenu, screenWidth >> 1, screenHeight >> 1);
@@ -463,7 +463,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             {
                 scene.keyPressed(keyCode);
             }
-            else if (state != 2 && state == -2)
+            else if (state == -2)
             {
                 // A press in the error state only arms pausePending. The matching release then
                 // decides what happens.
@@ -498,7 +498,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             {
                 scene.keyReleased(keyCode);
             }
-            else if (state != 2 && state == -2)
+            else if (state == -2)
             {
                 // In the error state, key 1 or 2 dismisses the dialog. Any other key exits through
                 // handleFatalError(0), but only if its press was seen first.
@@ -555,7 +555,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
     {
         try
         {
-            if (state != 2 && state == 1 && scene != null)
+            if (state == 1 && scene != null)
             {
                 if (Scene.activeDialog != null && Scene.activeDialog.isVisible()
                         && Scene.activeDialog.isInteractive())
