@@ -40,13 +40,6 @@ public final class GameEngine implements ResourceSource, GameLifecycle
     private int selectedTile = -1;
     private int selectTimer = -1;
 
-    static
-    {
-        int[] colors = {9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
-        int[] colorsAlt = {29372, 9786422, 41297, 16225309, 15539236, 16773632};
-    }
-
-
     public GameEngine(GameCanvas canvas)
     {
         this.canvas = canvas;
@@ -156,17 +149,13 @@ public final class GameEngine implements ResourceSource, GameLifecycle
     {
         if (dialog != null)
         {
-            TextBuffer msg = new TextBuffer(message);
-            if (dialog != null)
+            try
             {
-                try
-                {
-                    TextBuffer text = new TextBuffer("").append(msg).append("|").append(statusText);
-                    dialog.showText(text);
-                }
-                catch (Throwable ignored)
-                {
-                }
+                TextBuffer text = new TextBuffer(message).append("|").append(statusText);
+                dialog.showText(text);
+            }
+            catch (Throwable ignored)
+            {
             }
         }
     }
@@ -216,11 +205,9 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             messageTimer--;
             if (messageTimer == 0)
             {
-                // This always yields 1000, since the clamp to 500..5000 leaves 1000 unchanged.
-                int throttleSpeed = Math.min(5000, Math.max(500, 1000));
                 try
                 {
-                    Throttle.getInstance().setDelay(throttleSpeed);
+                    Throttle.getInstance().setDelay(1000);
                 }
                 catch (Throwable t)
                 {
@@ -289,11 +276,6 @@ public final class GameEngine implements ResourceSource, GameLifecycle
                             soundManager = new SoundManager();
                             soundManager.source = this;
                             soundManager.ready = true;
-                            if (!soundManager.ready)
-                            {
-                                soundManager.release();
-                            }
-                            Math.min(100, Math.max(0, 100));
                             soundManager.load(1291);
                             state = 1;
                             break;
@@ -754,8 +736,8 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         }
         int soundId;
         // Only index 0 maps to a sound (1291), and it loops. Any other index stops the current
-        // sound, and -1 is refused while the scene is not ready only if it is not -1.
-        if (index < 0 || index > 0)
+        // sound.
+        if (index != 0)
         {
             soundId = -1;
             releaseSound();
@@ -765,7 +747,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             soundId = index + 1291;
             // Reselecting the item that is already playing does nothing, so its loop is not
             // restarted.
-            if (soundId != -1 && selectedItem == soundId)
+            if (selectedItem == soundId)
             {
                 return;
             }
@@ -860,7 +842,6 @@ public final class GameEngine implements ResourceSource, GameLifecycle
 
     private boolean loadGame()
     {
-        boolean result = false;
         musicEnabled = false;
         DataInputStream in = null;
         try
@@ -869,7 +850,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             // No save file leaves the current settings and scene state as they are.
             if (data == null)
             {
-                return result;
+                return false;
             }
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             in = new DataInputStream(buffer);
@@ -886,11 +867,9 @@ public final class GameEngine implements ResourceSource, GameLifecycle
                 }
                 return true;
             }
-            Storage.close(in);
         }
         catch (IOException e)
         {
-            result = false;
             musicEnabled = false;
         }
         finally
