@@ -22,7 +22,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
     private int screenWidth;
     private int screenHeight;
     private int state = -1;
-    private boolean pausePending = false;
+    private boolean exitPending = false;
     private Dialog dialog;
     private int inputLockTimer = 0;
     private boolean paused = false;
@@ -95,10 +95,9 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         releaseSound();
     }
 
-    public final void show()
+    public final void pause()
     {
-        // This pauses sound, despite the method name, and a repeat call while paused changes
-        // nothing else.
+        // This pauses sound, and a repeat call while paused changes nothing else.
         messageTimer = 0;
         if (!paused)
         {
@@ -111,7 +110,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         }
     }
 
-    public final void hide()
+    public final void resume()
     {
         // This resumes sound, which becomes audible one second later through
         // SoundManager.setPaused.
@@ -135,7 +134,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             firstFrame = true;
             // On resume the selected item's sound is requested again with looping, and a negative
             // selection plays nothing.
-            showItem(selectedItem, -1);
+            playSound(selectedItem, -1);
         }
         GameCanvas.flush();
     }
@@ -160,7 +159,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         }
     }
 
-    public final void pauseGame()
+    public final void exitGame()
     {
         handleFatalError(0);
     }
@@ -190,7 +189,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         int deltaTime = (int)(currentTime - lastTime);
         lastTime = currentTime;
         int scaledDelta = Storage.scaledDelta(deltaTime);
-        // lastTime starts at -1 and show() or hide() reset firstFrame. This avoids one huge delta
+        // lastTime starts at -1 and pause() or resume() reset firstFrame. This avoids one huge delta
         // after a start or pause, since the first frame always advances by 1.
         if (firstFrame)
         {
@@ -431,7 +430,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
 
     public final void keyPressed(int keyCode)
     {
-        if (isSoftKey(keyCode))
+        if (isDigitKey(keyCode))
         {
             return;
         }
@@ -447,9 +446,9 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             }
             else if (state == -2)
             {
-                // A press in the error state only arms pausePending. The matching release then
+                // A press in the error state only arms exitPending. The matching release then
                 // decides what happens.
-                pausePending = true;
+                exitPending = true;
             }
         }
         catch (OutOfMemoryError oome)
@@ -466,7 +465,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
 
     public final void keyReleased(int keyCode)
     {
-        if (isSoftKey(keyCode))
+        if (isDigitKey(keyCode))
         {
             return;
         }
@@ -492,7 +491,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
                 {
                     dialog.dismiss();
                 }
-                else if (pausePending)
+                else if (exitPending)
                 {
                     handleFatalError(0);
                 }
@@ -511,9 +510,9 @@ public final class GameEngine implements ResourceSource, GameLifecycle
     }
 
     /**
-     * Key codes 128 to 65536, each a single bit, are ignored by both key handlers.
+     * The digit keys, codes 128 to 65536, each a single bit, are ignored by both key handlers.
      */
-    private static boolean isSoftKey(int keyCode)
+    private static boolean isDigitKey(int keyCode)
     {
         switch (keyCode)
         {
@@ -754,7 +753,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         }
         selectedItem = soundId;
         selectedTile = -1;
-        showItem(soundId, -1);
+        playSound(soundId, -1);
     }
 
     public final void selectTile(int tile)
@@ -778,10 +777,10 @@ public final class GameEngine implements ResourceSource, GameLifecycle
         {
             soundId = tile + 1292 - 1;
         }
-        showItem(soundId, 1);
+        playSound(soundId, 1);
     }
 
-    private void showItem(int id, int loopCount)
+    private void playSound(int id, int loopCount)
     {
         if (id < 0)
         {

@@ -9,9 +9,9 @@ public interface GameLifecycle
 
     void paint(Surface surface);
 
-    void show();
+    void pause();
 
-    void hide();
+    void resume();
 
     void update();
 

@@ -19,13 +19,13 @@ public final class GameMIDlet extends SDKMIDlet
         }
         else
         {
-            canvas.engine.hide();
+            canvas.engine.resume();
         }
     }
 
     protected final void pauseApp()
     {
-        canvas.engine.show();
+        canvas.engine.pause();
     }
 
     protected final void destroyApp(boolean unconditional)

@@ -19,7 +19,7 @@ public class SaveTest
         Phone phone = Phone.start().ready();
         phone.key(Phone.FIRE);
         Phone.waitFor("sound off", () -> !Settings.isSoundOn());
-        phone.engine.pauseGame();
+        phone.engine.exitGame();
         DataInputStream save = new DataInputStream(new ByteArrayInputStream(Storage.readFile("savegamemub.dat")));
         assertEquals(0x4D554247, save.readInt());
         assertEquals(164, save.readInt());
