@@ -807,13 +807,13 @@ public final class GameEngine implements ResourceSource, GameLifecycle
 
     public final void saveGame()
     {
-        boolean musicEnabled = Settings.isSoundOn();
+        boolean soundOn = Settings.isSoundOn();
         DataOutputStream out = null;
-        this.musicEnabled = false;
+        musicEnabled = false;
         try
         {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            out = new DataOutputStream(buffer);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
             // Save layout: magic int, version 164, Settings, then scene data and a sound flag only
             // when a scene exists. loadGame must read the same fields in the same order.
             out.writeInt(0x4D554247);
@@ -823,15 +823,15 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             {
                 // The sound flag is written only alongside scene data, so a save made without a
                 // scene ends after Settings.
-                this.musicEnabled = musicEnabled;
+                musicEnabled = soundOn;
                 scene.write(out);
-                out.writeBoolean(this.musicEnabled);
+                out.writeBoolean(musicEnabled);
             }
-            Storage.writeFile("savegamemub.dat", buffer.toByteArray());
+            Storage.writeFile("savegamemub.dat", bytes.toByteArray());
         }
         catch (IOException e)
         {
-            this.musicEnabled = false;
+            musicEnabled = false;
         }
         finally
         {
@@ -851,8 +851,7 @@ public final class GameEngine implements ResourceSource, GameLifecycle
             {
                 return false;
             }
-            ByteArrayInputStream buffer = new ByteArrayInputStream(data);
-            in = new DataInputStream(buffer);
+            in = new DataInputStream(new ByteArrayInputStream(data));
             int magic = in.readInt();
             int version = in.readInt();
             // A file with another magic or version is ignored, and no settings are read.
